@@ -1,0 +1,47 @@
+package zalrivio.jroboplc.plugin.dbarc;
+
+import zalrivio.jroboplc.core.AbstractPlugin;
+import zalrivio.jroboplc.core.api.Module;
+
+public class DbarcPlugin extends AbstractPlugin {
+
+	@SuppressWarnings("unused")
+	private static final String PLUGIN_NAME = "dbarc";
+
+	@Override
+	public void initialize() {
+		super.initialize();
+	}
+
+	@Override
+	public String getPluginName() {
+		// Must match PLUGIN_NAME.
+		return "dbarc";
+	}
+
+	@Override
+	public String getPluginDescription() {
+		return "tag value archiver";
+	}
+
+	@Override
+	public Class<?> getModuleClass() {
+		return DbarcModule.class;
+	}
+
+	@Override
+	public Module createModule(String name, Object conf) {
+		// Returns null when the configuration fails to load, and then nothing is added here.
+		Module m = createDatabaseModule(name, conf);
+		if (m != null)
+			modules.add(m);
+		return m;
+	}
+
+	public Module createDatabaseModule(String name, Object conf) {
+		DbarcModule m = new DbarcModule(this, name);
+		modules.add(m);
+		return m.load(conf) ? m : null;
+	}
+
+}

@@ -120,7 +120,7 @@ public class JrbustcpProtocol {
             int reqid = buf.getInt(2);
             int cmd = buf.getUnsignedByte(6);
 
-            buf = buf.slice(7, buf.readableBytes() - 9);
+            buf = buf.slice(7, buf.readableBytes() - 11);
 
             // The slice shares memory with buf and is not retained, so this Message is usable only
             // until buf is released.

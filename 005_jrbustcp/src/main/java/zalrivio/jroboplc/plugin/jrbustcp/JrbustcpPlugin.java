@@ -1,0 +1,31 @@
+package zalrivio.jroboplc.plugin.jrbustcp;
+
+import zalrivio.jroboplc.core.AbstractPlugin;
+import zalrivio.jroboplc.core.api.Module;
+
+public class JrbustcpPlugin extends AbstractPlugin {
+
+	@Override
+	public String getPluginName() {
+		return "jrbustcp";
+	}
+
+	@Override
+	public String getPluginDescription() {
+		return "jrbus/tcp server of tag values";
+	}
+
+	@Override
+	public Class<?> getModuleClass() {
+		return JrbustcpServerModule.class;
+	}
+
+	@Override
+	public Module createModule(String name, Object conf) {
+		JrbustcpServerModule m = new JrbustcpServerModule(this, name);
+		if (!m.load(conf))
+			return null;
+		modules.add(m);
+		return m;
+	}
+}

@@ -7,6 +7,9 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -53,8 +56,8 @@ public class Engine implements Environment, Console {
 	}
 
 	/**
-	 * Load plugins, modules and their state, then prepare the enabled modules; a module that
-	 * fails to prepare is suspended
+	 * Load plugins and modules, prepare the enabled modules and load their state (after prepare,
+	 * when inputs are linked); a module that fails to prepare is suspended
 	 * @return false if the configuration or the plugins cannot be read
 	 */
 	public boolean start() {
@@ -71,12 +74,12 @@ public class Engine implements Environment, Console {
 		if (!moduleManager.loadPlugins(conf.get(conf.getRoot(), "plugins", "plugins/*.jar")))
 			return false;
 		moduleManager.loadModules();
-		moduleManager.loadState(moduleManager.getModules(), statePath);
 		for (Module m : moduleManager.getModules())
 			if (m.isEnabled() && !m.prepare()) {
 				printError(logger, m.getName(), "Prepare failed, the module is suspended");
 				m.setSuspended(true);
 			}
+		moduleManager.loadState(getEnabledModules(), statePath);
 		return true;
 	}
 
@@ -109,8 +112,12 @@ public class Engine implements Environment, Console {
 		for (Module m : moduleManager.getModules())
 			if (m.isEnabled())
 				m.closedown();
-		moduleManager.saveState(moduleManager.getModules(), statePath);
+		moduleManager.saveState(getEnabledModules(), statePath);
 		ended.countDown();
+	}
+
+	private Set<Module> getEnabledModules() {
+		return moduleManager.getModules().stream().filter(Module::isEnabled).collect(Collectors.toCollection(LinkedHashSet::new));
 	}
 
 	public void stop() {

@@ -19,7 +19,7 @@ public class DeviceSQBA extends Device {
 	
 	@Override
 	public void prepareTags(RefBool res) {
-		inpCntOn = getInput("CnrOn", res);
+		inpCntOn = getInput("CntOn", res);
 		inpCntOff = getInput("CntOff", res);
 		
 		tagOutput = getOutputTag("Output", res);

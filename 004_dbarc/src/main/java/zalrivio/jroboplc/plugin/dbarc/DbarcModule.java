@@ -15,8 +15,11 @@ import zalrivio.jroboplc.core.api.Database;
 import zalrivio.jroboplc.core.api.Module;
 import zalrivio.jroboplc.core.api.Plugin;
 import zalrivio.jroboplc.core.api.Tag;
+import zalrivio.jroboplc.plugin.arcsvr.ArcvalHolder;
+import zalrivio.jroboplc.plugin.arcsvr.ArcvalRobo;
+import zalrivio.utils.IniFile;
 
-public class DbarcModule extends AbstractModule {
+public class DbarcModule extends AbstractModule implements ArcvalHolder {
 
 	private final Logger logger = LoggerFactory.getLogger(DbarcModule.class);
 
@@ -24,6 +27,8 @@ public class DbarcModule extends AbstractModule {
 	private String svrname;
 	private String schema;
 	private List<String> tagSrcNames = null;
+	private String ini;
+	private List<ArcvalRobo> archives = new LinkedList<>();
 
 	private Database database;
 
@@ -96,7 +101,32 @@ public class DbarcModule extends AbstractModule {
 
 		// Starts false; prepareModule sets it again from connected.
 		tagConnected = tagtable.createBool("connected", false);
-		return true;
+		ini = cm.get(conf, "ini", "");
+		return loadArchives();
+	}
+
+	/**
+	 * Archives from the ini file: [Archives] TagPath, Count, Arc0..., each a section of its own
+	 */
+	private boolean loadArchives() {
+		archives.clear();
+		if (ini.isEmpty())
+			return true;
+		try {
+			IniFile inifile = new IniFile(env.getConfiguration().getConfDir().resolve(ini));
+			String tagpath = inifile.getString("Archives", "TagPath", "");
+			int count = inifile.getInt("Archives", "Count", 0);
+			for (int i = 0; i < count; ++i) {
+				String arcname = inifile.getString("Archives", "Arc" + i, "");
+				ArcvalRobo arc = new ArcvalRobo(this, arcname);
+				arc.load(inifile, arcname, tagpath);
+				archives.add(arc);
+			}
+			return true;
+		} catch (Exception e) {
+			env.printError(logger, e, name, ini);
+			return false;
+		}
 	}
 
 	@Override
@@ -161,7 +191,10 @@ public class DbarcModule extends AbstractModule {
 
 	private boolean initDevices() {
 		boolean result = true;
-
+		for (ArcvalRobo arc : archives) {
+			arc.link();
+			result &= arc.init();
+		}
 
 		return result;
 	}
@@ -174,7 +207,10 @@ public class DbarcModule extends AbstractModule {
 
 	public boolean executeModule() {
 
-		// While not connected, each cycle succeeds without touching the database.
+		// While not connected, each cycle only tries init once the database is connected and
+		// succeeds.
+		if (!connected && !errorOnInit && database.isConnected())
+			tagConnected.setBool(connected = init());
 		if (!connected)
 			return true;
 
@@ -184,6 +220,10 @@ public class DbarcModule extends AbstractModule {
 				// getStatement returns this statement only during the cycle; it is reset to null
 				// afterwards, on the error path too.
 				statement = st;
+				for (ArcvalRobo arc : archives) {
+					arc.link();
+					arc.execute();
+				}
 			}
 
 			// Without singleTransaction no commit is issued here.
@@ -205,15 +245,23 @@ public class DbarcModule extends AbstractModule {
 		if (!enable)
 		    return "disabled";
 
-		StringBuilder sb = new StringBuilder();
-
+		StringBuilder sb = new StringBuilder(connected ? "connected" : "not connected");
+		archives.forEach(arc -> sb.append(arc.getInfo()));
 		return sb.toString();
     }
 
 	@Override
+	public String check() {
+		return archives.stream().map(ArcvalRobo::getNolinks).collect(Collectors.joining());
+	}
+
+	@Override
 	protected boolean reload() {
 		boolean res = false;
-
+		res = loadArchives();
+		connected = false;
+		errorOnInit = false;
+		tagConnected.setBool(connected);
 		return res;
 	}
 

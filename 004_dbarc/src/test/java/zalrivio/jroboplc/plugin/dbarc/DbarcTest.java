@@ -80,7 +80,8 @@ class DbarcTest {
 		assertEquals(List.of("1 io.1 one", "2 x.y two", "3 io.9 three"), query("SELECT tagid || ' ' || tagname || ' ' || descr FROM taglist ORDER BY tagid"));
 		assertEquals(List.of("0 4 0 TRUE", "1 5 0 TRUE", "2 3 0 TRUE"), query("SELECT recno || ' ' || t1 || ' ' || t2 || ' ' || (t3 IS NULL) FROM arc1 ORDER BY recno"));
 		assertEquals("  9\r\n", arc.check());
-		assertTrue(te.run().command("list", "arc [dbarc]").contains("a: ROBO per=10 size=3 cur=2 tags=3/\033[31m1 nolink"));
+		assertEquals("connected\r\na: ROBO per=10 size=3 cur=2 tags=3/\033[31m1 nolink\033[0m", arc.getInfo());
+		assertTrue(te.run().command("list", "arc [dbarc]").contains("arc [dbarc]: connected\r\na: ROBO per=10 size=3 cur="));
 	}
 
 	@Test

@@ -18,6 +18,17 @@ public abstract class AbstractPlugin implements Plugin {
 	public void initialize() {
 	}
 
+	/**
+	 * Load the module's configuration and keep the module
+	 * @return the module, or null if its configuration cannot be loaded
+	 */
+	protected Module load(AbstractModule module, Object conf) {
+		if (!module.load(conf))
+			return null;
+		modules.add(module);
+		return module;
+	}
+
 	@Override
 	public List<Command> getCommands() {
 		return commands;

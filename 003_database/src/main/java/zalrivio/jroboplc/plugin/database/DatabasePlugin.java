@@ -34,10 +34,6 @@ public class DatabasePlugin extends AbstractPlugin {
 
 	@Override
 	public Module createModule(String name, Object conf) {
-		DatabaseModule m = new DatabaseModule(this, name);
-		if (!m.load(conf))
-			return null;
-		modules.add(m);
-		return m;
+		return load(new DatabaseModule(this, name), conf);
 	}
 }

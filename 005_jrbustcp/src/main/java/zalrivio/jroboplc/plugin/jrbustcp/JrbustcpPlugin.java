@@ -22,10 +22,6 @@ public class JrbustcpPlugin extends AbstractPlugin {
 
 	@Override
 	public Module createModule(String name, Object conf) {
-		JrbustcpServerModule m = new JrbustcpServerModule(this, name);
-		if (!m.load(conf))
-			return null;
-		modules.add(m);
-		return m;
+		return load(new JrbustcpServerModule(this, name), conf);
 	}
 }

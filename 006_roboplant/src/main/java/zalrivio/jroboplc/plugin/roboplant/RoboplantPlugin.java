@@ -28,10 +28,6 @@ public class RoboplantPlugin extends AbstractPlugin {
 
 	@Override
 	public Module createModule(String name, Object conf) {
-		RoboplantModule m = new RoboplantModule(this, name);
-		if (!m.load(conf))
-			return null;
-		modules.add(m);
-		return m;
+		return load(new RoboplantModule(this, name), conf);
 	}
 }

@@ -26,10 +26,6 @@ public class IoPlugin extends AbstractPlugin {
 
 	@Override
 	public Module createModule(String name, Object conf) {
-		IoModule m = new IoModule(this, name);
-		if (!m.load(conf))
-			return null;
-		modules.add(m);
-		return m;
+		return load(new IoModule(this, name), conf);
 	}
 }

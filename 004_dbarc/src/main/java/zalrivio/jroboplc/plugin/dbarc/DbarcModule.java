@@ -184,7 +184,7 @@ public class DbarcModule extends AbstractModule implements ArcvalHolder {
 		// Устройства
 		result &= initDevices();
 
-		// Stays true after any failed step until prepareModule clears it.
+		// Stays true after any failed step until prepareModule or reload clears it.
 		errorOnInit = !result;
 		return result;
 	}

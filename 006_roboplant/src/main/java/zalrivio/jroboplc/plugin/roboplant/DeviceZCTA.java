@@ -299,7 +299,7 @@ public class DeviceZCTA extends Device {
 	
 	protected boolean getZdvOutput(int idx) {
 		// A requested control value of 0 counts as confirmed whatever the output shows.
-		return zdv[idx].output.getInt() > 0 || (tagMode.get(idx).getInt()&0xf) == 0;
+		return zdv[idx].getOutput() > 0 || (tagMode.get(idx).getInt()&0xf) == 0;
 	}
 	
 	protected void setZdvControl(int idx, int value) {
@@ -324,9 +324,9 @@ public class DeviceZCTA extends Device {
 		}
 		// Type 1, control 0x0105, value 1 gives 0x0125. Type 2, control 0x1234, value 3 gives
 		// 0x0334.
-		v = (zdv[idx].control.getInt() & m) + v;
+		v = (zdv[idx].getControl() & m) + v;
 
-		zdv[idx].control.setInt(v);
+		zdv[idx].setControl(v);
 		zdv[idx].state = value;
 	}
 	
@@ -338,9 +338,9 @@ public class DeviceZCTA extends Device {
 		int v=0;
 		
 		if (zdv_type == 1) {
-			v = zdv[idx].control.getInt() >> 4;
+			v = zdv[idx].getControl() >> 4;
 		} else if (zdv_type == 2) {
-			v = zdv[idx].control.getInt() >> 8;
+			v = zdv[idx].getControl() >> 8;
 		}
 		
 		return v;

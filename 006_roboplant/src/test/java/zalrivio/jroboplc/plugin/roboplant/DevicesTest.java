@@ -162,5 +162,8 @@ class DevicesTest extends RoboTestBase {
 		set("K1.S", 0);
 		assertArrayEquals(new int[] {0}, steps("Z1.Sost", "K1.P", 1));
 		assertEquals(0, get("G1.Control"));
+		set("Z1.Address0", 50);
+		set("K1.P", 0);
+		assertArrayEquals(new int[] {2, 3, 3}, steps("Z1.Sost", "K1.S", 1, 1, 1));
 	}
 }

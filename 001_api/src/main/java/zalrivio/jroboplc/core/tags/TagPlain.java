@@ -24,12 +24,16 @@ public class TagPlain implements Tag {
 	 */
 	protected Object convert(Object v) {
 		switch (type) {
-			case BOOL: return v instanceof Boolean ? v : toNumber(v).doubleValue() != 0;
+			case BOOL: return toNumber(v).doubleValue() != 0;
 			case INT: return toNumber(v).intValue();
 			case LONG: return toNumber(v).longValue();
 			case DOUBLE: return toNumber(v).doubleValue();
-			default: return v instanceof Boolean ? ((Boolean) v ? "1" : "0") : v.toString();
+			default: return toText(v);
 		}
+	}
+
+	protected static String toText(Object v) {
+		return v instanceof Boolean ? ((Boolean) v ? "1" : "0") : v.toString();
 	}
 
 	protected static Number toNumber(Object v) {
@@ -62,7 +66,7 @@ public class TagPlain implements Tag {
 	@Override public int getInt() { return toNumber(value).intValue(); }
 	@Override public long getLong() { return toNumber(value).longValue(); }
 	@Override public double getDouble() { return toNumber(value).doubleValue(); }
-	@Override public String getString() { Object v = value; return v instanceof Boolean ? ((Boolean) v ? "1" : "0") : v.toString(); }
+	@Override public String getString() { return toText(value); }
 
 	@Override public void setBool(boolean value) { set(value); }
 	@Override public void setInt(int value) { set(value); }

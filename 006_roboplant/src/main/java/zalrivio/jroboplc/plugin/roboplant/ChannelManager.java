@@ -28,19 +28,23 @@ public class ChannelManager {
 	}
 
 	/**
-	 * Relink the channels whose address changed, then copy In: point to value, Out: value to point
+	 * Relink the channels whose address changed and copy, first every In: point to value, then
+	 * every Out: value to point
 	 */
 	public void execute() {
-		for (Channel ch : channels) {
-			if (ch.addr != ch.tagAddrNum.getInt())
-				link(ch);
-			if (ch.isOk()) {
-				if (ch.type == Channel.Type.In)
-					ch.point.copyValueTo(ch.tagValue);
-				else
-					ch.tagValue.copyValueTo(ch.point);
+		for (Channel.Type type : Channel.Type.values())
+			for (Channel ch : channels) {
+				if (ch.type != type)
+					continue;
+				if (ch.addr != ch.tagAddrNum.getInt())
+					link(ch);
+				if (ch.isOk()) {
+					if (ch.type == Channel.Type.In)
+						ch.point.copyValueTo(ch.tagValue);
+					else
+						ch.tagValue.copyValueTo(ch.point);
+				}
 			}
-		}
 	}
 
 	/**

@@ -54,15 +54,23 @@ class DevicesTest extends RoboTestBase {
 	@Test
 	void mcha() throws Exception {
 		start(dev("MASKA", 9, "K1", "S=0", "U=0"), dev("MCHA", 1, "M1", "MasterOut=0", "Sost=0", "Alarm=0", "Plata=0", "Cnt=0",
-				"TrigRes=0", "Control=0", "Blok=0", "TimeStart=1", "TimeStop=2", "Channel=5", "Input1<901", "Suspend<902"));
-		assertArrayEquals(new int[] {2, 1}, steps("M1.Sost", "K1.S", 1, 1));
+				"TrigRes=0", "Control=0", "Blok=0", "TimeStart=2", "TimeStop=2", "Channel=5", "Input1<901", "Suspend<902"));
+		assertArrayEquals(new int[] {2, 2, 1}, steps("M1.Sost", "K1.S", 1, 1, 1));
 		assertEquals(1, get("M1.MasterOut"));
-		assertArrayEquals(new int[] {5, 2}, steps("M1.Sost", "K1.U", 1, 0));
-		assertArrayEquals(new int[] {1, 3, 3, 7, 0}, steps("M1.Sost", "K1.S", 1, 0, 0, 0, 0));
+		assertArrayEquals(new int[] {5, 2, 2, 1}, steps("M1.Sost", "K1.U", 1, 0, 0, 0));
+		assertArrayEquals(new int[] {3, 3, 7, 7, 0}, steps("M1.Sost", "K1.S", 0, 0, 0, 0, 0));
+		assertArrayEquals(new int[] {2, 2, 1}, steps("M1.Sost", "K1.S", 1, 1, 1));
+		// the plant reports the motor stopped
+		assertArrayEquals(new int[] {4}, steps("M1.Sost", "io.5", 0));
+		assertEquals(1, get("M1.Alarm"));
+		assertEquals(0, get("M1.MasterOut"));
+		cycles(1);
+		assertEquals(0, get("io.5"));
 		set("M1.Control", 4);
 		cycles(1);
 		assertEquals(1, get("M1.TrigRes"));
 		assertEquals(0, get("M1.Control"));
+		assertEquals(0, get("M1.Sost"));
 		set("M1.Channel", 50);
 		cycles(1);
 		assertEquals(8, get("M1.Sost"));

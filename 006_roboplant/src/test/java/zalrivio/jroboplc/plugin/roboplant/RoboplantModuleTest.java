@@ -79,6 +79,7 @@ class RoboplantModuleTest extends RoboTestBase {
 	@Test
 	void channelsRelinkAfterForeignReload() throws Exception {
 		start(PROJECT);
+		set("M1.Blok", 1);
 		set("K1.Start", 1);
 		cycles(2);
 		assertEquals(1, get("io.5"));

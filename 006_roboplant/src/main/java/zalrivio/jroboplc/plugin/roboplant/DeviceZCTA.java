@@ -379,7 +379,6 @@ public class DeviceZCTA extends Device {
 		stopRout = loadVar(state, "stopRout", stopRout);
 		for (int i = 0; i < zctaAddressCount; i ++) {
 			zdv[i].state = loadVar(state, "state_" + i, zdv[i].state);
-			zdv[i].address = loadVar(state, "address_" + i, zdv[i].address);
 		}
 	}
 	

@@ -39,7 +39,9 @@ class RoboplantModuleTest extends RoboTestBase {
 
 	@Test
 	void statesKeptAcrossRestart() throws Exception {
-		start(PROJECT).execute();
+		start(PROJECT[0], PROJECT[1], PROJECT[2], dev("MASKA", 4, "V1", "Output=1", "Control=0", "Stop=0"),
+				dev("ZCTA", 5, "Z1", "Sost=0", "Alarm=0", "StopFlow=0", "StopRout=0", "StepSize=1", "StepTime=0", "DlyAlarm=0",
+						"DlyStopFlow=0", "DlyStopRout=0", "Code=1", "Enable=1", "Address0=4", "Mode0=17", "Start<901", "Stop<403")).execute();
 		set("K1.Start", 1);
 		cycles(4);
 		te.run();
@@ -51,6 +53,10 @@ class RoboplantModuleTest extends RoboTestBase {
 		set("K1.Start", 0);
 		cycles(1);
 		assertEquals(3, get("M1.Sost"));
+		assertEquals(1, get("Z1.Sost"));
+		set("V1.Stop", 1);
+		cycles(1);
+		assertEquals(0, get("V1.Control"));
 	}
 
 	@Test

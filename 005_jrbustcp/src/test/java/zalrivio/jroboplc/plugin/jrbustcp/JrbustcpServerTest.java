@@ -66,7 +66,7 @@ class JrbustcpServerTest {
 			try (Socket s = new Socket("localhost", port)) {
 				assertEquals(-1, s.getInputStream().read());
 			}
-			te.run();
+			te.run().command("list", "tcp [jrbustcp]");
 			try (Socket s = new Socket("localhost", port)) {
 				assertEquals(2, call(s, CMD_INIT, b -> { b.writeByte(INITFLAG_TAGDESCR); protocol.writeShortString(b, ""); }).readInt());
 				ByteBuf list = call(s, CMD_LIST, b -> protocol.writeIndex(b, 1));

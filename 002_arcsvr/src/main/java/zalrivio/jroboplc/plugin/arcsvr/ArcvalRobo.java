@@ -177,7 +177,7 @@ public class ArcvalRobo extends ArcvalBase {
 					// The error is logged once per failure run, and 0 is written in place of the
 					// value.
 					if (!rec.hasError)
-						env.printError(logger, e, rec.getPathTagname() + " = " + rec.tag.getInt());
+						env.printError(logger, e, rec.getPathTagname());
 					rec.hasError = true;
 					pstInsert.setInt(i + 1, 0);
 				}

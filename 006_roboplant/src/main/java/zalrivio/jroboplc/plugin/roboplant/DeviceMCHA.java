@@ -338,6 +338,7 @@ public class DeviceMCHA extends Device {
 		// Suspend overrides every state but alarm and switches the output off.
 		if (pSusp && sost != 4 && mstin_nosusp) {
 			sostNew = 5;
+			plataOut = false;
 			cnt = 0;
 		}
 

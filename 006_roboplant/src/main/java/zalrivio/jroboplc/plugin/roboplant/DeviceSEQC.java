@@ -292,7 +292,7 @@ public class DeviceSEQC extends Device {
 			}
 		}
 		
-		if (sost == 2) {
+		if (sost == 2 && current < addressCount) {
 			setMchbControl(current, 1);
 		}
 		
@@ -397,7 +397,7 @@ public class DeviceSEQC extends Device {
 	 * idxend is inclusive. Non-stoppable items are skipped unless stoparmo > 0.
 	 */
 	protected void stopMchbSequence(int idxbeg, int idxend, int stoparmo) {
-		for (int i = idxbeg; i <= idxend; i++)
+		for (int i = idxbeg; i <= idxend && i < addressCount; i++)
 			if ((tagModeFlags.get(i).getInt() & MF_NONE_STOPPABLE) == 0 || stoparmo > 0) {
 				mchb[i].state = 0;
 				setMchbControl(i, 0);

@@ -135,6 +135,18 @@ class DevicesTest extends RoboTestBase {
 		assertEquals(0, get("M1.Control"));
 		cycles(1);
 		assertEquals(0, get("M1.MasterOut"));
+
+		// a list whose Address slots are all filled ends after its last item
+		te.close();
+		start(dev("MASKA", 9, "K1", "S=0", "P=0"), dev("MCHB", 1, "M1", "MasterOut=0", "Sost=0", "Alarm=0", "Plata=0", "Cnt=0",
+				"TrigRes=0", "Control=0", "Blok=0", "TimeStart=0", "TimeStop=0", "Channel1=5", "Channel2=6", "Flags=131",
+				"Input=0", "InputExt=0"), dev("SEQC", 3, "S1", "Sost=0", "Current=0", "Alarm=0", "Code=1", "Check=0", "Flags=0",
+				"Address0=1", "Delays0=0", "ModeFlags0=0", "Start<901", "Stop<902", "StopEmrg:0", "StopFlow:0"));
+		set("S1.Code", 1);
+		assertArrayEquals(new int[] {1, 1, 2, 2}, steps("S1.Sost", "K1.S", 1, 1, 1, 1));
+		set("M1.Control", 0);
+		assertArrayEquals(new int[] {1, 1, 2}, steps("S1.Sost", "K1.S", 1, 1, 1));
+		assertEquals(16, get("M1.Control"));
 	}
 
 	@Test

@@ -40,7 +40,6 @@ public class DbarcPlugin extends AbstractPlugin {
 
 	public Module createDatabaseModule(String name, Object conf) {
 		DbarcModule m = new DbarcModule(this, name);
-		modules.add(m);
 		return m.load(conf) ? m : null;
 	}
 

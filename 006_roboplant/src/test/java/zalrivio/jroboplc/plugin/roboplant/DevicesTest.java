@@ -122,9 +122,10 @@ class DevicesTest extends RoboTestBase {
 
 	@Test
 	void seqc() throws Exception {
-		start(dev("MASKA", 9, "K1", "S=0", "P=0"), dev("MCHB", 1, "M1", "MasterOut=0", "Sost=0", "Alarm=0", "Plata=0", "Cnt=0",
-				"TrigRes=0", "Control=0", "Blok=0", "TimeStart=0", "TimeStop=0", "Channel1=5", "Channel2=6", "Flags=131",
-				"Input=0", "InputExt=0"), dev("SEQC", 3, "S1", "Sost=0", "Current=0", "Alarm=0", "Code=1", "Check=0", "Flags=0",
+		String k1 = dev("MASKA", 9, "K1", "S=0", "P=0"), m1 = dev("MCHB", 1, "M1", "MasterOut=0", "Sost=0", "Alarm=0", "Plata=0",
+				"Cnt=0", "TrigRes=0", "Control=0", "Blok=0", "TimeStart=0", "TimeStop=0", "Channel1=5", "Channel2=6", "Flags=131",
+				"Input=0", "InputExt=0");
+		start(k1, m1, dev("SEQC", 3, "S1", "Sost=0", "Current=0", "Alarm=0", "Code=1", "Check=0", "Flags=0",
 				"Address0=1", "Delays0=0", "ModeFlags0=0", "Address1=65535", "Delays1=0", "ModeFlags1=0", "Start<901", "Stop<902", "StopEmrg:0", "StopFlow:0"));
 		set("S1.Code", 1);
 		assertArrayEquals(new int[] {1, 1, 2}, steps("S1.Sost", "K1.S", 1, 1, 1));
@@ -138,9 +139,7 @@ class DevicesTest extends RoboTestBase {
 
 		// a list whose Address slots are all filled ends after its last item
 		te.close();
-		start(dev("MASKA", 9, "K1", "S=0", "P=0"), dev("MCHB", 1, "M1", "MasterOut=0", "Sost=0", "Alarm=0", "Plata=0", "Cnt=0",
-				"TrigRes=0", "Control=0", "Blok=0", "TimeStart=0", "TimeStop=0", "Channel1=5", "Channel2=6", "Flags=131",
-				"Input=0", "InputExt=0"), dev("SEQC", 3, "S1", "Sost=0", "Current=0", "Alarm=0", "Code=1", "Check=0", "Flags=0",
+		start(k1, m1, dev("SEQC", 3, "S1", "Sost=0", "Current=0", "Alarm=0", "Code=1", "Check=0", "Flags=0",
 				"Address0=1", "Delays0=0", "ModeFlags0=0", "Start<901", "Stop<902", "StopEmrg:0", "StopFlow:0"));
 		set("S1.Code", 1);
 		assertArrayEquals(new int[] {1, 1, 2, 2}, steps("S1.Sost", "K1.S", 1, 1, 1, 1));

@@ -257,8 +257,7 @@ public class DbarcModule extends AbstractModule implements ArcvalHolder {
 
 	@Override
 	protected boolean reload() {
-		boolean res = false;
-		res = loadArchives();
+		boolean res = loadArchives();
 		connected = false;
 		errorOnInit = false;
 		tagConnected.setBool(connected);

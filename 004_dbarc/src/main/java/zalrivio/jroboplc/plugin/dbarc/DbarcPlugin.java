@@ -5,7 +5,6 @@ import zalrivio.jroboplc.core.api.Module;
 
 public class DbarcPlugin extends AbstractPlugin {
 
-	@SuppressWarnings("unused")
 	private static final String PLUGIN_NAME = "dbarc";
 
 	@Override
@@ -15,8 +14,7 @@ public class DbarcPlugin extends AbstractPlugin {
 
 	@Override
 	public String getPluginName() {
-		// Must match PLUGIN_NAME.
-		return "dbarc";
+		return PLUGIN_NAME;
 	}
 
 	@Override
@@ -32,13 +30,13 @@ public class DbarcPlugin extends AbstractPlugin {
 	@Override
 	public Module createModule(String name, Object conf) {
 		// Returns null when the configuration fails to load, and then nothing is added here.
-		Module m = createDatabaseModule(name, conf);
+		Module m = createDbarcModule(name, conf);
 		if (m != null)
 			modules.add(m);
 		return m;
 	}
 
-	public Module createDatabaseModule(String name, Object conf) {
+	public Module createDbarcModule(String name, Object conf) {
 		DbarcModule m = new DbarcModule(this, name);
 		return m.load(conf) ? m : null;
 	}

@@ -1,6 +1,5 @@
 package zalrivio.jroboplc.plugin.arcsvr;
 
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
@@ -131,7 +130,7 @@ public class ArcvalRobo extends ArcvalBase {
 			db.commit();
 			res = true;
 		} catch (Exception e) {
-			env.printError(logger, e, new String[]{module.getName(), arcname, "Init error"});
+			env.printError(logger, e, module.getName(), arcname, "Init error");
 			db.rollback();
 		}
 		return res;
@@ -139,9 +138,9 @@ public class ArcvalRobo extends ArcvalBase {
 	
 	// Инициализация тегов, используется в init()
 	private void initTags(Statement st) throws SQLException {
-		Map<String, DescrTagid> tmp = getTaglistMap(st);
+		Map<String, DescrTagid> taglist = getTaglistMap(st);
 		for (Rec rec : recs) {										// определяются id тегов в бд
-			DescrTagid dti = tmp.get(rec.getPathTagname());			// ищем в таблице тегов, если нет
+			DescrTagid dti = taglist.get(rec.getPathTagname());			// ищем в таблице тегов, если нет
 			if (dti == null) 
 				rec.idtag = createTaglistRec(st, rec.getPathTagname(), rec.descr);
 			else {
@@ -150,13 +149,13 @@ public class ArcvalRobo extends ArcvalBase {
 					updateTaglistRec(st, rec.idtag, rec.descr);
 				// Matched entries are removed, so only database tags no longer configured remain
 				// to be deleted.
-				tmp.remove(rec.getPathTagname());
+				taglist.remove(rec.getPathTagname());
 			}
 			rec.hasError = false;
 		}
 		// поиск в БД старых тегов, которых уже нет в списке опрашиваемых и удаление таких тегов
-		for (String tagname : tmp.keySet()) 
-			deleteTaglistRec(st, tmp.get(tagname).tagid, tagname);
+		for (String tagname : taglist.keySet()) 
+			deleteTaglistRec(st, taglist.get(tagname).tagid, tagname);
 	}
 		
 	/*

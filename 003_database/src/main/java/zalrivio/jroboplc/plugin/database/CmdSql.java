@@ -120,8 +120,7 @@ public class CmdSql extends AbstractCommand
 						}
 					}
 				} else {
-					int cnt = statement.getUpdateCount();
-					console.print("Updated records: " + cnt + "\n");
+					console.print("Updated records: " + statement.getUpdateCount() + "\n");
 				}
 			}
 			// Runs for both queries and updates; any failure rolls back instead.

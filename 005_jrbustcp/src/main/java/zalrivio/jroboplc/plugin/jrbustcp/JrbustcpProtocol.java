@@ -134,15 +134,14 @@ public class JrbustcpProtocol {
      * Подсчитать CRC32 для данных в буфере
      * @param buf Массив данных
      * @param begin Номер первого байта
-     * @param len Номер байта, следующего за последним
+     * @param end Номер байта, следующего за последним
      * @return Контрольная сумма.
      */
-    private long calcCrc(ByteBuf buf, int begin, int len) {
+    private long calcCrc(ByteBuf buf, int begin, int end) {
         // Reset is required because the object is reused; without it the bytes of the previous
         // frame would be folded into this checksum.
         crc.reset();
-        // 'len' is an exclusive end index, not a byte count.
-        for(int i = begin; i < len; ++i) crc.update(buf.getUnsignedByte(i));
+        for(int i = begin; i < end; ++i) crc.update(buf.getUnsignedByte(i));
         return crc.getValue();
     }
 

@@ -48,7 +48,7 @@ public class ServerHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
         // rejected channels have no session
-        ServerSession session = (ServerSession)ctx.channel().attr(JrbustcpServerModule.CHDATA).get();
+        ServerSession session = ctx.channel().attr(JrbustcpServerModule.CHDATA).get();
         if(session != null)
             session.onDisconnected(ctx.channel());
         env.printInfo(logger, module.getName(), "Disconnected: ", getAddress(ctx));
@@ -58,7 +58,7 @@ public class ServerHandler extends ChannelInboundHandlerAdapter {
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
         ByteBuf buf = (ByteBuf) msg;
         try {
-            ((ServerSession)ctx.channel().attr(JrbustcpServerModule.CHDATA).get()).onMessageReceived(ctx.channel(), buf);
+            ctx.channel().attr(JrbustcpServerModule.CHDATA).get().onMessageReceived(ctx.channel(), buf);
         } finally {
             // Released as soon as the session returns, so the session must not keep the buffer, or
             // slices of it such as Message data, after onMessageReceived.

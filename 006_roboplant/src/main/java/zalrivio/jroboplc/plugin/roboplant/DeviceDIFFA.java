@@ -59,8 +59,7 @@ public class DeviceDIFFA extends Device {
 
 	@Override
 	public boolean execute() {
-		// refaddr 28672 means the input is not connected
-		if( inpInpVal.refaddr != 28672 ) {
+		if( inpInpVal.refaddr != Input.NOT_CONNECTED ) {
 			inpval = inpInpVal.getInt();
 			tagInpVal.setInt(inpval);
 		} else {
@@ -68,7 +67,7 @@ public class DeviceDIFFA extends Device {
 			// used.
 			inpval = tagInpVal.getInt();
 		}
-		if( inpSetVal.refaddr != 28672 ) {
+		if( inpSetVal.refaddr != Input.NOT_CONNECTED ) {
 			setval = inpSetVal.getInt();
 			tagSetVal.setInt(setval);
 		} else {
@@ -84,7 +83,7 @@ public class DeviceDIFFA extends Device {
 				cnt = 0;
 				// Stepwise correction, e.g. outval 100, setval 50, inpval 40, Gain 20 gives 100 +
 				// 10*20/100 = 102.
-				float r = (float)outval + ( (float)setval - inpval ) * tagGain.getInt() / 100f;
+				float r = outval + ( (float)setval - inpval ) * tagGain.getInt() / 100f;
 				if( r < 0 )
 					r = 0;
 				if( r > 65535 )

@@ -385,9 +385,7 @@ public class DeviceMCHA extends Device {
 			tagSost.setInt(8);
 			return false;
 		}
-		{
-			return chnl_ok;
-		}
+		return chnl_ok;
 	}
 
 	@Override

@@ -284,9 +284,9 @@ public class DeviceSEQC extends Device {
 					if (getMchbMasterOut(current) == 1 || (modeflags & MF_TRANSPARENT_START) > 0) {
 						current++;
 						
-						boolean flag = true;
-						if (current < addressCount && tagAddress.get(current).getInt() != 0xffff) flag = false;
-						if (flag) sost = 2; 
+						boolean listEnd = true;
+						if (current < addressCount && tagAddress.get(current).getInt() != 0xffff) listEnd = false;
+						if (listEnd) sost = 2; 
 					} else if (mchb[current].getSost() == 4 || mchb[current].getSost() == 5) sost = 4;
 				}
 			}
@@ -299,10 +299,10 @@ public class DeviceSEQC extends Device {
 		// Walks back from current to 0, waiting each started item's stop delay. At index 0
 		// everything is stopped and the state returns to 0.
 		if (sost == 3) {
-			boolean flag = false;
-			if (current < addressCount && tagAddress.get(current).getInt() != 0xffff) flag = true;
+			boolean inList = false;
+			if (current < addressCount && tagAddress.get(current).getInt() != 0xffff) inList = true;
 			
-			if (flag) {
+			if (inList) {
 				if (mchb[current].state == 1) {
 					setMchbControl(current, 0);
 					curDelay = getMchbStopDelay(current);
@@ -381,15 +381,15 @@ public class DeviceSEQC extends Device {
 		} else {
 			mchb[idx].state = 0;
 			
-			boolean flag = false;
+			boolean runByOther = false;
 			for (DeviceSEQC seqc : otherSeqc) {
 				if (seqc.checkMchbState(mchb[idx].address)) {
-					flag = true;
+					runByOther = true;
 					break;
 				}
 			}
 			
-			if (!flag && (tagModeFlags.get(idx).getInt() & MF_WATCHING_ONLY) == 0) mchb[idx].setControl(ctrl & 0xef);
+			if (!runByOther && (tagModeFlags.get(idx).getInt() & MF_WATCHING_ONLY) == 0) mchb[idx].setControl(ctrl & 0xef);
 		}
 	}
 	
@@ -416,15 +416,15 @@ public class DeviceSEQC extends Device {
 	 * Checks only the first entry with this address. A watching-only match counts as not running.
 	 */
 	protected boolean checkMchbState(int addr) {
-		boolean flag = false;
+		boolean running = false;
 		for (int i = 0; i < addressCount; i++) {
 			if (tagAddress.get(i).getInt() == addr) {
-				if ((tagModeFlags.get(i).getInt() & MF_WATCHING_ONLY) == 0) flag = mchb[i].state > 0; else flag = false;
+				if ((tagModeFlags.get(i).getInt() & MF_WATCHING_ONLY) == 0) running = mchb[i].state > 0; else running = false;
 				break;
 			}
 			if (tagAddress.get(i).getInt() == 0xffff) break;
 		}
-		return flag;
+		return running;
 	}
 	
 	@Override

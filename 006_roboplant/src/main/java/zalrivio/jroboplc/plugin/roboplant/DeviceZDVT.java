@@ -257,16 +257,16 @@ public class DeviceZDVT extends Device {
 		tagOutput.setBool( (first_inp >= 0) && ((flags&4) > 0 ? en && dat_in : en));
 
 		// param
-		int tmpParam = 0;
+		int param = 0;
 		// Two bits per direction, sensor then output, direction 1 in the highest pair. Two
 		// directions with In 1/Out 0 and In 0/Out 1 give 9.
 		for (i = 0; i < dirAmount; i++) {
-			tmpParam <<= 1;
-			tmpParam |= getDataDirChnlIn(i, flags);
-			tmpParam <<= 1;
-			tmpParam |= dirs.get(i).channelOut.tagValue.getInt();
+			param <<= 1;
+			param |= getDataDirChnlIn(i, flags);
+			param <<= 1;
+			param |= dirs.get(i).channelOut.tagValue.getInt();
 		}
-		tagParam.setInt(tmpParam);
+		tagParam.setInt(param);
 		
 		return true;
 	}

@@ -191,9 +191,7 @@ public class RoboplantModule extends AbstractModule implements Signal.Listener {
 	}
 	
 	protected boolean reload() {
-		Reloader r = new Reloader(this);
-		boolean res = r.reload();
-		return res;
+		return new Reloader(this).reload();
 	}
 
 	@Override
@@ -239,14 +237,13 @@ public class RoboplantModule extends AbstractModule implements Signal.Listener {
 			d.saveState(state);
 		}
 		// The TreeMap returns the entries sorted by key.
-		Map<String, String> stateconv = state.entrySet().stream()
+		return state.entrySet().stream()
 				.collect(Collectors.toMap(
 					ent -> ent.getKey(), 
 					ent -> ent.getValue().toString(),
 					(a,b) -> a,
 					TreeMap::new
 				));
-		return stateconv;
 	}
 	
 	public String check() {
